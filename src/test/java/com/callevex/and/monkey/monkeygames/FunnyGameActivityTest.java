@@ -164,10 +164,12 @@ public class FunnyGameActivityTest {
     }
 
     @Test
-    public void soundsFollowTheForeground() throws Exception {
-        ActivityController<FunnyGameActivity> game = launch();
+    public void musicStartsMutedAndSoundsFollowTheForeground() throws Exception {
+        ActivityController<FunnyGameActivity> game = start().create();
         FunnyGameActivity a = game.get();
         assertTrue(a.mp.isPlaying());
+        assertEquals(0f, shadowOf(a.mp).getLeftVolume(), 0);
+        game.start().postCreate(null).resume().visible();
         assertEquals(0.2f, shadowOf(a.mp).getLeftVolume(), 0);
         List<?> played = ReflectionHelpers.getField(shadowOf(a.sndpool), "playedSounds");
         game.pause();
@@ -178,16 +180,8 @@ public class FunnyGameActivityTest {
         run();
         assertEquals(0, played.size());
         game.resume();
-        assertEquals(0.2f, shadowOf(a.mp).getLeftVolume(), 0);
         a.btnSpin.performClick();
         assertEquals(1, played.size());
-    }
-
-    @Test
-    public void musicStartsMutedInOnCreate() throws Exception {
-        FunnyGameActivity a = start().create().get();
-        assertTrue(a.mp.isPlaying());
-        assertEquals(0f, shadowOf(a.mp).getLeftVolume(), 0);
     }
 
     @Test

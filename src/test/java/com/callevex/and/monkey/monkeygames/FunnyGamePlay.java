@@ -94,20 +94,19 @@ public class FunnyGamePlay {
         FunnyGameActivity a = game.get();
         show(a, "start");
         for (String name : System.getProperty("taps", "").trim().split("\\s+")) {
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            boolean open = dialog != null && dialog.isShowing();
-            if (name.equals("bet")) {
+            AlertDialog dialog = openDialog();
+            if (name.isEmpty()) {
+                continue;
+            } else if (dialog != null && (name.equals("bet") || name.equals("spin") || name.equals("stop") || name.equals("back"))) {
+                System.out.println(name + ": the open dialog takes it, and it can't be cancelled");
+            } else if (name.equals("bet")) {
                 tap(a.btnBet, name);
             } else if (name.equals("spin") || name.equals("stop")) {
                 tap(a.btnSpin, name);
             } else if (name.equals("back")) {
-                if (open) {
-                    System.out.println("back: the open dialog can't be cancelled");
-                } else {
-                    a.onBackPressed();
-                }
+                a.onBackPressed();
             } else if (name.equals("yes") || name.equals("no")) {
-                if (open) {
+                if (dialog != null) {
                     tap(dialog.getButton(name.equals("yes") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE), name);
                 } else {
                     System.out.println(name + ": no dialog is open");
@@ -116,10 +115,8 @@ public class FunnyGamePlay {
                 game.pause().stop();
             } else if (name.equals("resume")) {
                 game.restart().resume();
-            } else if (!name.isEmpty()) {
-                System.out.println(name + ": unknown tap");
-                continue;
             } else {
+                System.out.println(name + ": unknown tap");
                 continue;
             }
             run();
@@ -129,8 +126,8 @@ public class FunnyGamePlay {
         Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(screen);
         window.draw(canvas);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog != null && dialog.isShowing()) {
+        AlertDialog dialog = openDialog();
+        if (dialog != null) {
             View box = dialog.getWindow().getDecorView();
             canvas.translate((window.getWidth() - box.getWidth()) / 2f, (window.getHeight() - box.getHeight()) / 2f);
             box.draw(canvas);
@@ -140,6 +137,11 @@ public class FunnyGamePlay {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen: " + png);
+    }
+
+    static AlertDialog openDialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     /** The items of the middle row, in reel order. */
@@ -160,12 +162,12 @@ public class FunnyGamePlay {
         for (ImageView v : middleRow(a)) {
             row.append(v.getTag()).append(' ');
         }
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = openDialog();
         ShadowMediaPlayer music = shadowOf(a.mp);
-        System.out.printf("%-6s | %s | %s | %s %s | row %s| toast: %s | dialog: %s | music: %s at %.1f%s%n", name,
+        System.out.printf("%-6s | %s | %s | %s %s | row %s| toast: %s | dialog: %s | music: %s at %.1f | navigation %s%s%n", name,
                 ((TextView) a.findViewById(R.id.txtCash)).getText(), a.btnBet.getText(), a.btnSpin.getText(),
                 a.btnSpin.isEnabled() ? "enabled" : "disabled", row, ShadowToast.getTextOfLatestToast(),
-                dialog != null && dialog.isShowing() ? shadowOf(dialog).getMessage() : "-", music.getState(),
-                music.getLeftVolume(), a.isFinishing() ? " | app closed" : "");
+                dialog != null ? shadowOf(dialog).getMessage() : "-", music.getState(),
+                music.getLeftVolume(), (a.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0 ? "hidden" : "shown", a.isFinishing() ? " | app closed" : "");
     }
 }

@@ -17,22 +17,16 @@ import java.util.List;
 public class AbstractLoggerTest {
 
     @Test
-    public void disabledLoggerWritesNothingAndCallsNoTagOrPrefixUntilEnabled() {
+    public void disabledLoggerWritesNothingAndCallsNoTagOrPrefix() {
         AbstractLogger log = new AppLogger(false) {
             @Override
             String tag() {
-                if (!isEnabled()) {
-                    throw new AssertionError("tag() called while disabled");
-                }
-                return super.tag();
+                throw new AssertionError("tag() called");
             }
 
             @Override
             String prefix() {
-                if (!isEnabled()) {
-                    throw new AssertionError("prefix() called while disabled");
-                }
-                return super.prefix();
+                throw new AssertionError("prefix() called");
             }
         };
         log.info("a");
@@ -42,16 +36,13 @@ public class AbstractLoggerTest {
         log.warning("%d", 2);
         assertFalse(log.isEnabled());
         assertTrue(ShadowLog.getLogsForTag("App").isEmpty());
-        log.enable();
-        log.info("d");
-        assertTrue(log.isEnabled());
-        assertEquals(1, ShadowLog.getLogsForTag("App").size());
     }
 
     /** The calls of the README's example, and what they write. */
     @Test
-    public void readmeExampleWritesEachLevelUnderTagWithPrefix() {
+    public void enabledLoggerWritesEachLevelUnderTagWithPrefix() {
         AppLogger log = new AppLogger(false);
+        log.info("not written");
         log.enable();
         log.info("started");
         log.warning("%d of %d spins lost", 3, 5);
