@@ -117,7 +117,7 @@ public class FunnyGameActivityTest {
         FunnyGameActivity a = launch().get();
         a.btnBet.performClick();
         int[][] rows = {{3, 3, 5, 3, 3}, {0, 1, 2, 3, 4}};
-        int[] cash = {200 + 4 * 20, 200 + 4 * 20};
+        int[] cash = {200 + 4 * 20, 200 + 4 * 20}; // the second row pays nothing
         for (int r = 0; r < rows.length; r++) {
             for (int i = 0; i < 5; i++) {
                 middleRow(a).get(i).setTag(rows[r][i]);
