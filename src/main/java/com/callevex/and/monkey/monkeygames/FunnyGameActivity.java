@@ -51,7 +51,7 @@ public class FunnyGameActivity extends Activity {
 		// volume.
 		sp = PreferenceManager.getDefaultSharedPreferences(this); mp = new MediaPlayer(); try {AssetFileDescriptor afd=getAssets().openFd("bg.mp3"); mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); afd.close(); mp.setLooping(true); if (isForeground) {mp.setVolume(0.2f, 0.2f);} else {mp.setVolume(0, 0);} mp.prepare(); mp.start();} catch (Exception e) {}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {sndpool = new SoundPool.Builder().setMaxStreams(3).build();} else {sndpool = new SoundPool(3, AudioManager.STREAM_MUSIC, 0);}
-		try {sndStart=sndpool.load(getAssets().openFd("spin.mp3"), 1); sndStop=sndpool.load(getAssets().openFd("stop.mp3"), 1); sndWin=sndpool.load(getAssets().openFd("win.mp3"), 1);}catch (IOException e){}
+		try {AssetFileDescriptor afd=getAssets().openFd("spin.mp3"); sndStart=sndpool.load(afd, 1); afd.close(); afd=getAssets().openFd("stop.mp3"); sndStop=sndpool.load(afd, 1); afd.close(); afd=getAssets().openFd("win.mp3"); sndWin=sndpool.load(afd, 1); afd.close();}catch (IOException e){}
 		// Hides the navigation bar again whenever the system UI visibility changes.
 		findViewById(R.id.root).setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {@Override public void onSystemUiVisibilityChange(int visibility) {hideNavigation();}});
 		findViewById(R.id.game).setVisibility(View.INVISIBLE);
