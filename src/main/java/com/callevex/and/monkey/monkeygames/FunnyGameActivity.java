@@ -24,6 +24,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -46,7 +47,7 @@ public class FunnyGameActivity extends Activity {
 	final float acceleration=1.3f, slowDown=0.7f; final String itemsBgColor="#333333"; boolean isForeground;
 	
 	@Override public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState); setContentView(R.layout.main); getWindow().setFlags(1024, 1024); btnBet=(Button)findViewById(R.id.btnBet); btnSpin=(Button)findViewById(R.id.btnSpin);
+		super.onCreate(savedInstanceState); setContentView(R.layout.main); getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN); btnBet=(Button)findViewById(R.id.btnBet); btnSpin=(Button)findViewById(R.id.btnSpin);
 		// isForeground is still false here, so the music starts muted until onResume raises the
 		// volume.
 		sp = PreferenceManager.getDefaultSharedPreferences(this); mp = new MediaPlayer(); try {AssetFileDescriptor afd=getAssets().openFd("bg.mp3"); mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); afd.close(); mp.setLooping(true); if (isForeground) {mp.setVolume(0.2f, 0.2f);} else {mp.setVolume(0, 0);} mp.prepare(); mp.start();} catch (Exception e) {}
@@ -132,7 +133,7 @@ public class FunnyGameActivity extends Activity {
 	float DpToPx(float dp) {return (float) Math.max(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels)*dp/540;}
 	@TargetApi(Build.VERSION_CODES.KITKAT) void hideNavigation() {if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);}}
 	void dialogExit() {AlertDialog.Builder adb = new AlertDialog.Builder(this); adb.setMessage(getString(R.string.exit));
-	adb.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int which) {if (Build.VERSION.SDK_INT >= 16) {finishAffinity();} else {ActivityCompat.finishAffinity(FunnyGameActivity.this);}}});
+	adb.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int which) {if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {finishAffinity();} else {ActivityCompat.finishAffinity(FunnyGameActivity.this);}}});
 	adb.setNegativeButton(getString(R.string.no), null); android.app.AlertDialog ad = adb.create(); ad.setCancelable(false); ad.setCanceledOnTouchOutside(false); ad.show(); ((TextView)ad.findViewById(android.R.id.message)).setGravity(Gravity.CENTER);}
 	void updateText() {((TextView)findViewById(R.id.txtCash)).setText(getString(R.string.txt_cash)+cash); btnBet.setText(getString(R.string.txt_bet)+bets[bet]);}
 	/**
