@@ -47,7 +47,7 @@ public class FunnyGameActivity extends Activity {
 	final float acceleration=1.3f, slowDown=0.7f; final String itemsBgColor="#333333"; boolean isForeground;
 	
 	@Override public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState); setContentView(R.layout.main); getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN); btnBet=(Button)findViewById(R.id.btnBet); btnSpin=(Button)findViewById(R.id.btnSpin);
+		super.onCreate(savedInstanceState); setContentView(R.layout.main); getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN); btnBet=findViewById(R.id.btnBet); btnSpin=findViewById(R.id.btnSpin);
 		// isForeground is still false here, so the music starts muted until onResume raises the
 		// volume.
 		sp = PreferenceManager.getDefaultSharedPreferences(this); mp = new MediaPlayer(); try {AssetFileDescriptor afd=getAssets().openFd("bg.mp3"); mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); afd.close(); mp.setLooping(true); if (isForeground) {mp.setVolume(0.2f, 0.2f);} else {mp.setVolume(0, 0);} mp.prepare(); mp.start();} catch (Exception e) {}
@@ -68,7 +68,7 @@ public class FunnyGameActivity extends Activity {
 	 * Runs after layout so the items view has a width. Five square cells share that width, minus
 	 * four margins; the view height is set to three rows plus two margins.
 	 */
-	@SuppressLint("WrongViewCast") void START() {itemWidth=itemHeight=(int)Math.floor((float)(findViewById(R.id.items).getWidth()-DpToPx(itemMargin*(numSections-1)))/numSections); findViewById(R.id.items).getLayoutParams().height=(int)Math.ceil(itemHeight*3+DpToPx(itemMargin*2));
+	@SuppressLint("WrongViewCast") void START() {itemWidth=itemHeight=(int)Math.floor((findViewById(R.id.items).getWidth()-DpToPx(itemMargin*(numSections-1)))/numSections); findViewById(R.id.items).getLayoutParams().height=(int)Math.ceil(itemHeight*3+DpToPx(itemMargin*2));
 		List<Integer> randItems = new ArrayList<>(); for (int i=0; i<numItemsInSection; i++) {randItems.add(i);}
 		// Each reel gets its own shuffle of the 7 image indices. The tag holds that index, so
 		// checkResult and changeItems can match and reload images.
@@ -130,11 +130,11 @@ public class FunnyGameActivity extends Activity {
 	 */
 	void TOAST(int mess) {if (toast!=null) {toast.cancel();} toast=Toast.makeText(this, getString(mess), Toast.LENGTH_SHORT); ((TextView)((LinearLayout)toast.getView()).getChildAt(0)).setGravity(Gravity.CENTER); toast.show();}
 	// scales against a 540px reference on the longer screen side
-	float DpToPx(float dp) {return (float) Math.max(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels)*dp/540;}
+	float DpToPx(float dp) {return Math.max(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels)*dp/540;}
 	@TargetApi(Build.VERSION_CODES.KITKAT) void hideNavigation() {if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);}}
 	void dialogExit() {AlertDialog.Builder adb = new AlertDialog.Builder(this); adb.setMessage(getString(R.string.exit));
 	adb.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int which) {if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {finishAffinity();} else {ActivityCompat.finishAffinity(FunnyGameActivity.this);}}});
-	adb.setNegativeButton(getString(R.string.no), null); android.app.AlertDialog ad = adb.create(); ad.setCancelable(false); ad.setCanceledOnTouchOutside(false); ad.show(); ((TextView)ad.findViewById(android.R.id.message)).setGravity(Gravity.CENTER);}
+	adb.setNegativeButton(getString(R.string.no), null); AlertDialog ad = adb.create(); ad.setCancelable(false); ad.setCanceledOnTouchOutside(false); ad.show(); ((TextView)ad.findViewById(android.R.id.message)).setGravity(Gravity.CENTER);}
 	void updateText() {((TextView)findViewById(R.id.txtCash)).setText(getString(R.string.txt_cash)+cash); btnBet.setText(getString(R.string.txt_bet)+bets[bet]);}
 	/**
 	 * Collects items whose top lies between 0.5 and 1.5 rows, which is the middle visible row, in
